@@ -1,0 +1,5 @@
+package de.zenlavia.duett.core;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package de.zenlavia.duett.tv
+
+/**
+ * Which overlay covers the board; NONE shows none.
+ */
+enum class Overlay { NONE, RULES, LOG }
