@@ -42,8 +42,10 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        val client = GameClient(this, SERVER)
-        val art = Art(SERVER)
+        // The intent extra "server" points the app at another server, such as one on this machine.
+        val server = intent.getStringExtra(EXTRA_SERVER) ?: SERVER
+        val client = GameClient(this, server)
+        val art = Art(server)
 
         app = AppState(client, lifecycleScope)
 
@@ -57,7 +59,7 @@ class MainActivity : ComponentActivity() {
             val error by client.error.collectAsState()
 
             // Mark the art as ready once every named image has loaded.
-            LaunchedEffect(images) { app.setArtReady(images.size >= Art.NAMES.size) }
+            LaunchedEffect(images) { app.artReady = images.size >= Art.NAMES.size }
 
             // Let AppState react to every game-state change.
             LaunchedEffect(state) { app.refresh(state) }
@@ -76,20 +78,20 @@ class MainActivity : ComponentActivity() {
             // Wire AppState's directed actions to the client + a coroutine scope.
             LaunchedEffect(Unit) {
                 // Prefill the last room code if it has four characters.
-                client.savedRoom?.takeIf { it.length == 4 }?.let { app.setCode(it.toCharArray()) }
+                client.getSavedRoom()?.takeIf { it.length == 4 }?.let { app.code = it.toCharArray() }
                 // Join handler.
                 app.onJoin { code ->
                     if (!app.joining) {
                         // Set before launching so a second onJoin during a running join is ignored
                         // rather than starting a parallel join.
                         app.joining = true
-                        app.setJoinError(null)
+                        app.joinError = null
                         scope.launch {
                             // runCatching turns any exception from join into the lobby's join
                             // error. A null message falls back to the fixed German text.
                             runCatching { client.join(scope, code, "") }
                                 .onSuccess { app.enterGame() }
-                                .onFailure { app.setJoinError(it.message ?: "Beitreten fehlgeschlagen") }
+                                .onFailure { app.joinError = it.message ?: "Beitreten fehlgeschlagen" }
                             // Reached after both success and failure, so a failed join can be
                             // retried.
                             app.joining = false
@@ -131,14 +133,14 @@ class MainActivity : ComponentActivity() {
                 when {
                     // The state!! is needed because a delegated property cannot be smart-cast.
                     // With no state yet, the lobby stays shown even when inGame is set.
-                    app.inGame && state != null -> TableScreen(s = state!!, t = images, app = app)
-                    else -> LobbyScreen(app = app, t = images)
+                    app.inGame && state != null -> TableScreen(s = state!!, art = images, app = app)
+                    else -> LobbyScreen(app = app, art = images)
                 }
 
                 // Overlays sit above the active scene; without one, a pending error shows as a toast.
                 when (app.overlay) {
                     Overlay.RULES -> RulesOverlay()
-                    Overlay.LOG -> LogOverlay(s = state?.log ?: emptyList())
+                    Overlay.LOG -> LogOverlay(log = state?.log ?: emptyList())
                     // The toast only shows without an overlay, but the clear timer keeps running,
                     // so an error can expire unseen behind an overlay.
                     Overlay.NONE -> error?.let { Toast(it) }
@@ -181,5 +183,6 @@ class MainActivity : ComponentActivity() {
 
     companion object {
         const val SERVER = "https://game-server.example"
+        const val EXTRA_SERVER = "server"
     }
 }

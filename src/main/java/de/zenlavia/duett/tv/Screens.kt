@@ -84,7 +84,7 @@ fun LobbyScreen(app: AppState, art: Map<String, ImageBitmap>) {
                         "Schnelles Spiel",
                         app.lobbyRow == 0,
                         modifier = Modifier.width(392.dp),
-                        primary = true,
+                        agent = true,
                     )
                     Spacer(Modifier.height(12.dp))
                     Label("— oder gemeinsam im Raum —", 13.dp, Ink.dim)
@@ -92,12 +92,12 @@ fun LobbyScreen(app: AppState, art: Map<String, ImageBitmap>) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         CodeBox(
                             code = app.code,
-                            editCell = if (app.lobbyRow == 1 && app.lobbyCol < 4) {
+                            selectedIndex = if (app.lobbyRow == 1 && app.lobbyCol < 4) {
                                 app.lobbyCol
                             } else {
                                 null
                             },
-                            editing = app.editingCode,
+                            focused = app.editingCode,
                         )
                         Spacer(Modifier.width(12.dp))
                         TvButton(
@@ -158,11 +158,11 @@ private fun LobbyArt(art: Map<String, ImageBitmap>) {
                         WordTile(
                             art,
                             demo[r * 2 + c],
-                            you = 0,
+                            index = 0,
                             width = w,
                             height = h,
-                            selected = false,
-                            meant = false,
+                            active = false,
+                            keyed = false,
                         )
                     }
                 }
@@ -231,11 +231,11 @@ private fun Field(
                         WordTile(
                             art = art,
                             tile = tile,
-                            you = state.you,
+                            index = state.you,
                             width = w,
                             height = cellH,
-                            selected = app.focus == Target.Cell(cell),
-                            meant = cell in app.board.cells,
+                            active = app.focus == Target.Cell(cell),
+                            keyed = cell in app.board.cells,
                         )
                     }
                 }
@@ -284,9 +284,9 @@ private fun TableHeader(state: GameState, target: Target?) {
         Spacer(Modifier.width(22.dp))
         // Head(0) is the log and Head(1) is the rules, in the order they appear from left to
         // right.
-        TvButton("Verlauf", target == Target.Head(0), small = true)
+        TvButton("Verlauf", target == Target.Head(0), compact = true)
         Spacer(Modifier.width(8.dp))
-        TvButton("Regeln", target == Target.Head(1), small = true)
+        TvButton("Regeln", target == Target.Head(1), compact = true)
     }
 }
 
@@ -334,7 +334,7 @@ private fun TableFooter(state: GameState, target: Target?) {
             TvButton(
                 label,
                 target == Target.Act(id),
-                primary = id != ActionId.PASS,
+                agent = id != ActionId.PASS,
                 enabled = !(id == ActionId.AGAIN && busy),
             )
         }

@@ -75,7 +75,7 @@ fun TvButton(
         contentAlignment = Alignment.Center,
     ) {
         Label(
-            text = text,
+            s = text,
             size = if (compact) 14.dp else 17.dp,
             color = when {
                 !enabled -> Ink.dim
