@@ -7,6 +7,9 @@ package stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import de.zenlavia.duett.core.Key
+import de.zenlavia.duett.core.Phase
+import de.zenlavia.duett.core.Turn
 import java.io.File
 import java.io.IOException
 import java.net.InetSocketAddress
@@ -98,7 +101,7 @@ class StandInServer(private val artDir: File = File("stubs/art")) {
 
     private fun newRoom(): Room {
         while (true) {
-            val code = (1..4).map { CODE_CHARS.random() }.joinToString("")
+            val code = (1..4).map { Turn.CODE_CHARS.random() }.joinToString("")
             val room = Room(code)
             if (rooms.putIfAbsent(code, room) == null) return room
         }
@@ -140,13 +143,13 @@ class StandInServer(private val artDir: File = File("stubs/art")) {
         val streams = List(2) { CopyOnWriteArrayList<LinkedBlockingQueue<String>>() }
         private val log = mutableListOf<String>()
         var words = listOf<String>()
-        /** keys[seat][slot]: 0 bystander, 1 agent, 2 assassin, seen from that seat. */
+        /** keys[seat][slot]: a Key value, seen from that seat. */
         val keys = Array(2) { IntArray(25) }
         private val found = BooleanArray(25)
         private val marked = Array(2) { BooleanArray(25) }
         private val meant = BooleanArray(25)
         private var fatal = -1
-        private var phase = CLUE
+        private var phase = Phase.CLUE
         private var giver = 0
         private var clue = 0
         private var stones = 9
@@ -167,39 +170,39 @@ class StandInServer(private val artDir: File = File("stubs/art")) {
             val pairs = "AA".repeat(3) + "AB".repeat(5) + "AX" + "BA".repeat(5) + "XA" + "XX" + "XB" + "BX" + "BB".repeat(7)
             for (i in 0 until 25) for (s in 0..1) keys[s][order[i]] = "BAX".indexOf(pairs[2 * i + s])
             found.fill(false); meant.fill(false); marked.forEach { it.fill(false) }; ready.fill(false)
-            fatal = -1; phase = CLUE; giver = 0; clue = 0; stones = 9; reason = ""
+            fatal = -1; phase = Phase.CLUE; giver = 0; clue = 0; stones = 9; reason = ""
             log("Runde $runde beginnt.")
         }
 
         /** Applies one action; returns why it is refused, or null. */
         fun act(seat: Int, type: String, slot: Int): String? {
             if (tokens[1] == null) return "Warten auf die zweite Person."
-            val guesser = phase == SUDDEN || (phase == GUESS && seat != giver)
+            val guesser = phase == Phase.SUDDEN || (phase == Phase.GUESS && seat != giver)
             when (type) {
                 "mark" -> {
-                    if (phase != CLUE || seat != giver) return NOT_NOW
-                    if (slot !in 0..24 || found[slot] || keys[seat][slot] != 1) return "Nur eigene offene Agenten."
+                    if (phase != Phase.CLUE || seat != giver) return NOT_NOW
+                    if (slot !in 0..24 || found[slot] || keys[seat][slot] != Key.AGENT) return "Nur eigene offene Agenten."
                     meant[slot] = !meant[slot]
                 }
                 "clue" -> {
-                    if (phase != CLUE || seat != giver) return NOT_NOW
+                    if (phase != Phase.CLUE || seat != giver) return NOT_NOW
                     clue = (0 until 25).count { meant[it] && !found[it] }
                     if (clue == 0) return "Erst Agenten markieren."
-                    phase = GUESS
+                    phase = Phase.GUESS
                     log("${name(seat)} sagt $clue an.")
                 }
                 "guess" -> {
                     if (!guesser) return NOT_NOW
-                    if (slot !in 0..24 || found[slot] || (phase == GUESS && marked[giver][slot])) return "Dieses Wort geht nicht."
+                    if (slot !in 0..24 || found[slot] || (phase == Phase.GUESS && marked[giver][slot])) return "Dieses Wort geht nicht."
                     guess(seat, slot)
                 }
                 "pass" -> {
-                    if (phase != GUESS || !guesser) return NOT_NOW
+                    if (phase != Phase.GUESS || !guesser) return NOT_NOW
                     log("${name(seat)} beendet den Zug.")
                     endTurn()
                 }
                 "ready" -> {
-                    if (phase != WON && phase != LOST) return "Die Partie läuft noch."
+                    if (phase != Phase.WON && phase != Phase.LOST) return "Die Partie läuft noch."
                     ready[seat] = true
                     if (ready.all { it }) { runde++; deal() }
                 }
@@ -211,14 +214,14 @@ class StandInServer(private val artDir: File = File("stubs/art")) {
         /** Against the giver's key; in the sudden phase against the partner's, where any miss loses. */
         private fun guess(seat: Int, slot: Int) {
             val word = words[slot]
-            val sudden = phase == SUDDEN
+            val sudden = phase == Phase.SUDDEN
             when (keys[if (sudden) 1 - seat else giver][slot]) {
-                1 -> {
+                Key.AGENT -> {
                     found[slot] = true
                     log("${name(seat)} findet $word.")
-                    if (found.count { it } == 15) { phase = WON; log("Alle 15 Agenten gefunden.") }
+                    if (found.count { it } == 15) { phase = Phase.WON; log("Alle 15 Agenten gefunden.") }
                 }
-                2 -> { fatal = slot; lose("$word war der Attentäter.") }
+                Key.ASSASSIN -> { fatal = slot; lose("$word war der Attentäter.") }
                 else -> if (sudden) lose("$word war unbeteiligt. Im Endspurt ist das das Ende.") else {
                     marked[giver][slot] = true
                     log("$word ist unbeteiligt.")
@@ -227,12 +230,12 @@ class StandInServer(private val artDir: File = File("stubs/art")) {
             }
         }
 
-        private fun lose(why: String) { phase = LOST; reason = why; log(why) }
+        private fun lose(why: String) { phase = Phase.LOST; reason = why; log(why) }
 
         private fun endTurn() {
             stones--; clue = 0; meant.fill(false)
-            if (stones <= 0) { phase = SUDDEN; log("Keine Zeitsteine mehr: Endspurt.") }
-            else { giver = 1 - giver; phase = CLUE; log("${name(giver)} gibt den nächsten Tipp.") }
+            if (stones <= 0) { phase = Phase.SUDDEN; log("Keine Zeitsteine mehr: Endspurt.") }
+            else { giver = 1 - giver; phase = Phase.CLUE; log("${name(giver)} gibt den nächsten Tipp.") }
         }
 
         /** The room as [seat] sees it, in the fields GameState.from reads. */
@@ -259,12 +262,6 @@ class StandInServer(private val artDir: File = File("stubs/art")) {
     }
 
     companion object {
-        const val CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
-        private const val CLUE = "clue"
-        private const val GUESS = "guess"
-        private const val SUDDEN = "sudden"
-        private const val WON = "won"
-        private const val LOST = "lost"
         private const val NOT_NOW = "Du bist gerade nicht dran."
         private const val CLOSE = "close"
         private val WORDS = listOf(
