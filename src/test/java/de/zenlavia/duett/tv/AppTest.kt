@@ -36,8 +36,9 @@ class AppTest {
     private fun Tv.join(code: String) {
         press(DOWN, OK)
         code.forEachIndexed { i, ch ->
-            val steps = (AppState.CODE_CHARS.indexOf(ch) - AppState.CODE_CHARS.indexOf(app.code[i]) + 32) % 32
-            if (steps <= 16) repeat(steps) { press(UP) } else repeat(32 - steps) { press(DOWN) }
+            val chars = AppState.CODE_CHARS
+            val steps = (chars.indexOf(ch) - chars.indexOf(app.code[i]) + chars.length) % chars.length
+            if (steps <= chars.length / 2) repeat(steps) { press(UP) } else repeat(chars.length - steps) { press(DOWN) }
             if (i < 3) press(RIGHT)
         }
         press(OK, RIGHT, OK)
@@ -57,7 +58,7 @@ class AppTest {
 
     /** The giver marks the agent under the cursor and announces one. */
     private fun clue(giver: Tv, partner: Tv) {
-        giver.waitFor("no cursor on the board") { giver.app.focus is Target.Cell }
+        giver.waitForCursorOnTheBoard()
         giver.press(OK)
         giver.waitForText("Ansagen  1")
         giver.pressAction()
@@ -76,7 +77,8 @@ class AppTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun start() {
         val art = Files.createTempDirectory("art").toFile()
-        val tv = Tv(serve(art)).also { tvs += it }
+        serve(art)
+        val tv = tv()
         tv.waitForText("Das Material wird geladen…")
         assertFalse(tv.shows("BLEISTIFT"))
 

@@ -73,8 +73,10 @@ class Tv(server: StandInServer, prefs: String = "") {
     fun waitForText(text: String) = waitFor("no \"$text\"") { shows(text) }
 
     /** Moves the cursor over the board to [slot], one arrow at a time. */
+    fun waitForCursorOnTheBoard() = waitFor("no cursor on the board") { app.focus is Target.Cell }
+
     fun goTo(slot: Int) {
-        waitFor("no cursor on the board") { app.focus is Target.Cell }
+        waitForCursorOnTheBoard()
         repeat(12) {
             val at = (app.focus as Target.Cell).slot
             if (at == slot) return
