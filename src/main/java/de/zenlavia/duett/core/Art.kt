@@ -52,9 +52,9 @@ class Art(private val base: String) {
             val conn = (URL("$base/art/$name.webp").openConnection() as HttpURLConnection).apply {
                 connectTimeout = 10_000; readTimeout = 20_000
             }
-            // A non-2xx response makes inputStream throw, so it is logged and returns null.
-            val bytes = conn.inputStream.use { it.readBytes() }
-            conn.disconnect()
+            // A non-2xx response makes inputStream throw, so it is logged and returns null; the
+            // connection is released either way.
+            val bytes = try { conn.inputStream.use { it.readBytes() } } finally { conn.disconnect() }
             val opts = BitmapFactory.Options().apply {
                 // Decodes at half width and height, a quarter of the pixels.
                 inSampleSize = 2; inPreferredConfig = Bitmap.Config.ARGB_8888
