@@ -7,6 +7,7 @@ import androidx.compose.runtime.setValue
 import de.zenlavia.duett.core.ActionId
 import de.zenlavia.duett.core.GameClient
 import de.zenlavia.duett.core.GameState
+import de.zenlavia.duett.core.Phase
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -203,7 +204,7 @@ class AppState(private val client: GameClient, private val scope: CoroutineScope
     private fun onCell(s: GameState, slot: Int) {
         // A giver marks; a guesser answers. On any other screen a cell
         // means nothing and we say nothing.
-        if (s.phase == "clue" && s.iGive) client.mark(scope, slot)
+        if (s.phase == Phase.CLUE && s.iGive) client.mark(scope, slot)
         else if (s.iGuess) client.guess(scope, slot)
     }
 

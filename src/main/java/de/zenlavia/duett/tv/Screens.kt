@@ -25,6 +25,7 @@ import de.zenlavia.duett.core.ActionId
 import de.zenlavia.duett.core.GameState
 import de.zenlavia.duett.core.Ink
 import de.zenlavia.duett.core.Label
+import de.zenlavia.duett.core.Phase
 import de.zenlavia.duett.core.Tile
 import de.zenlavia.duett.core.Turn
 import de.zenlavia.duett.core.WordTile
@@ -405,32 +406,32 @@ private fun statusText(s: GameState): Triple<String, String, Boolean> = when {
     )
     // With exactly one token the singular is used, and otherwise the plural with "en". Zero tokens
     // therefore reads "Zeitsteinen".
-    s.phase == "won" -> Triple(
+    s.phase == Phase.WON -> Triple(
         "Alle ${s.total} Agenten gefunden.",
         "Mit ${s.tokens} Zeitstein${if (s.tokens == 1) "" else "en"} übrig.",
         false,
     )
-    s.phase == "lost" -> Triple(
+    s.phase == Phase.LOST -> Triple(
         s.reason,
         "Verloren.",
         true,
     )
-    s.phase == "sudden" -> Triple(
+    s.phase == Phase.SUDDEN -> Triple(
         "Endspurt.",
         "Keine Tipps mehr. Ein falsches Wort und die Partie ist vorbei.",
         true,
     )
-    s.phase == "clue" && s.iGive -> Triple(
+    s.phase == Phase.CLUE && s.iGive -> Triple(
         "Dein Tipp.",
         "Agenten markieren — das Wort sagst du laut.",
         false,
     )
-    s.phase == "clue" -> Triple(
+    s.phase == Phase.CLUE -> Triple(
         "${s.name(s.giver)} überlegt.",
         "Zuhören.",
         false,
     )
-    s.phase == "guess" && s.iGuess -> Triple(
+    s.phase == Phase.GUESS && s.iGuess -> Triple(
         "${s.name(s.giver)} sagt ${s.clue} an.",
         "Danebengegriffen heißt Zug vorbei.",
         false,
