@@ -152,7 +152,7 @@ fun WordTile(
     val tiltY = (((h shr 9) % 5).toInt() - 2).dp * 0.6f
     // A tile fades once this player has marked it, unless it is still face up or carries the agent
     // colour. The index check keeps an index other than 0 or 1 from throwing.
-    val faded = !tile.found && index in tile.marked.indices && tile.marked[index] && tile.mine != 1
+    val faded = !tile.found && index in tile.marked.indices && tile.marked[index] && tile.mine != Key.AGENT
 
     // The halo is applied before the clip in the face's modifier chain, so the glow drawn outside
     // the bounds is not cut off by the rounded clip.
@@ -181,7 +181,7 @@ fun WordTile(
                 Image(it, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
             }
             val mine = when (tile.mine) {
-                1 -> Ink.agent; 2 -> Ink.kill; else -> null
+                Key.AGENT -> Ink.agent; Key.ASSASSIN -> Ink.kill; else -> null
             }
             // The colour tint shows only while the card is face up. A found or fatal card shows
             // its art instead.
@@ -200,7 +200,7 @@ fun WordTile(
             // The word itself, while the card is still face up.
             if (!tile.found && !tile.fatal) Label(
                 s = tile.word.uppercase(),
-                size = wordSize(tile.word, width, height, tile.mine != 0),
+                size = wordSize(tile.word, width, height, tile.mine != Key.BYSTANDER),
                 color = Ink.print,
                 weight = FontWeight.ExtraBold,
                 align = TextAlign.Center,
@@ -208,7 +208,7 @@ fun WordTile(
                 // leave room at the start for the corner seal when the tile carries one
                 modifier = Modifier.padding(
                     end = width * 0.05f,
-                    start = if (tile.mine == 0) width * 0.05f else width * 0.13f,
+                    start = if (tile.mine == Key.BYSTANDER) width * 0.05f else width * 0.13f,
                 ),
             )
 
@@ -237,8 +237,8 @@ fun WordTile(
             val (seal, sealSize) = when (tile.mine) {
                 // The photo is drawn larger than the seal and narrower (82% of its height) further
                 // down.
-                1 -> art["photo"] to height * 0.72f
-                2 -> art["seal"] to height * 0.60f
+                Key.AGENT -> art["photo"] to height * 0.72f
+                Key.ASSASSIN -> art["seal"] to height * 0.60f
                 else -> null to 0.dp
             }
             seal?.let { s ->
@@ -249,8 +249,8 @@ fun WordTile(
                             x = -sealSize * 0.30f,
                             y = -sealSize * 0.38f,
                         )
-                        .size(if (tile.mine == 1) sealSize * 0.82f else sealSize, sealSize)
-                        .rotate(if (tile.mine == 1) -7f else 8f),
+                        .size(if (tile.mine == Key.AGENT) sealSize * 0.82f else sealSize, sealSize)
+                        .rotate(if (tile.mine == Key.AGENT) -7f else 8f),
                     contentAlignment = Alignment.TopStart,
                 ) { Image(s, null, Modifier.fillMaxSize(), contentScale = ContentScale.Fit) }
             }

@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import de.zenlavia.duett.core.ActionId
 import de.zenlavia.duett.core.GameState
 import de.zenlavia.duett.core.Ink
+import de.zenlavia.duett.core.Key
 import de.zenlavia.duett.core.Label
 import de.zenlavia.duett.core.Phase
 import de.zenlavia.duett.core.Tile
@@ -140,10 +141,10 @@ private fun LobbyArt(art: Map<String, ImageBitmap>) {
     if (art.isEmpty()) return
 
     val demo = listOf(
-        Tile("BLEISTIFT", 1, false, listOf(false, false), true, false),
-        Tile("MOND", 0, false, listOf(false, true), false, false),
-        Tile("SCHATTEN", 2, false, listOf(false, false), false, false),
-        Tile("HAFEN", 1, true, listOf(false, false), false, false),
+        Tile("BLEISTIFT", Key.AGENT, false, listOf(false, false), true, false),
+        Tile("MOND", Key.BYSTANDER, false, listOf(false, true), false, false),
+        Tile("SCHATTEN", Key.ASSASSIN, false, listOf(false, false), false, false),
+        Tile("HAFEN", Key.AGENT, true, listOf(false, false), false, false),
     )
 
     BoxWithConstraints {
