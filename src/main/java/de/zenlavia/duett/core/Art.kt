@@ -80,7 +80,7 @@ class Art(private val base: String) {
          * yields "paper-0" or below, which is not in NAMES.
          */
         fun paper(n: Int) = "paper-${n % 4 + 1}"
-        val NAMES = listOf("desk", "photo", "seal", "token", "token-mine", "agent-card", "assassin-card") +
+        val NAMES = listOf(DESK, PHOTO, SEAL, TOKEN, TOKEN_MINE, AGENT_CARD, ASSASSIN_CARD) +
             (0..3).map { paper(it) }
     }
 }

@@ -213,7 +213,7 @@ fun WordTile(
             )
 
             // Turned over: the agent or assassin card covers the face, edged in its ink.
-            if (tile.found) art["agent-card"]?.let {
+            if (tile.found) art[Art.AGENT_CARD]?.let {
                 Image(it, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                 Box(Modifier.fillMaxSize().drawBehind {
                     drawRoundRect(
@@ -221,7 +221,7 @@ fun WordTile(
                         style = Stroke(width = height.toPx() * 0.035f),
                     )
                 })
-            } else if (tile.fatal) art["assassin-card"]?.let {
+            } else if (tile.fatal) art[Art.ASSASSIN_CARD]?.let {
                 Image(it, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                 Box(Modifier.fillMaxSize().drawBehind {
                     drawRoundRect(
@@ -237,8 +237,8 @@ fun WordTile(
             val (seal, sealSize) = when (tile.mine) {
                 // The photo is drawn larger than the seal and narrower (82% of its height) further
                 // down.
-                Key.AGENT -> art["photo"] to height * 0.72f
-                Key.ASSASSIN -> art["seal"] to height * 0.60f
+                Key.AGENT -> art[Art.PHOTO] to height * 0.72f
+                Key.ASSASSIN -> art[Art.SEAL] to height * 0.60f
                 else -> null to 0.dp
             }
             seal?.let { s ->
@@ -260,14 +260,14 @@ fun WordTile(
                 Modifier.align(Alignment.TopEnd).padding(height * 0.05f),
                 horizontalArrangement = Arrangement.spacedBy(height * 0.02f),
             ) {
-                if (index in tile.marked.indices && tile.marked[index]) art["token-mine"]?.let {
+                if (index in tile.marked.indices && tile.marked[index]) art[Art.TOKEN_MINE]?.let {
                     Image(it, null, Modifier.size(height * 0.26f).graphicsLayer {
                         alpha = 0.85f
                     })
                 }
                 // The partner is the other of the two seats, 1 - index; the bounds check also
                 // covers an index outside 0..1.
-                if (1 - index in tile.marked.indices && tile.marked[1 - index]) art["token"]?.let {
+                if (1 - index in tile.marked.indices && tile.marked[1 - index]) art[Art.TOKEN]?.let {
                     Image(it, null, Modifier.size(height * 0.26f))
                 }
             }

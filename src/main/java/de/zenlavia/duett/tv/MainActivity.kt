@@ -108,7 +108,7 @@ class MainActivity : ComponentActivity() {
                 contentAlignment = Alignment.Center,
             ) {
                 // Desk backdrop.
-                val desk = images["desk"]
+                val desk = images[Art.DESK]
                 if (desk != null) {
                     Image(
                         bitmap = desk,
