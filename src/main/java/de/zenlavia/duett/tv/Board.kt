@@ -1,6 +1,7 @@
 package de.zenlavia.duett.tv
 
 import de.zenlavia.duett.core.ActionId
+import de.zenlavia.duett.core.Turn
 
 /**
  * The pad's geometry. Rebuilt on every refresh; nothing here
@@ -27,6 +28,6 @@ data class Board(
     /**
      * Slots lay out five per row: slot 7 is row 1, column 2.
      */
-    fun row(slot: Int) = slot / 5
-    fun col(slot: Int) = slot % 5
+    fun row(slot: Int) = slot / Turn.COLS
+    fun col(slot: Int) = slot % Turn.COLS
 }

@@ -73,7 +73,7 @@ object Nav {
     private fun nearest(b: Board, wantRow: Int, wantCol: Int, up: Boolean): Target? {
         // Downward scans stop before row 5; from row 1 column 2, rows 2, 3 and 4 are tried in
         // turn. Upward from row 0 the range is empty, so focus goes to the header.
-        val range = if (up) (wantRow downTo 0) else (wantRow until 5)
+        val range = if (up) (wantRow downTo 0) else (wantRow until Turn.ROWS)
         for (row in range) {
             b.cells.filter { b.row(it) == row }
                 .minByOrNull { abs(b.col(it) - wantCol) }

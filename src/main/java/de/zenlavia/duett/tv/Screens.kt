@@ -213,20 +213,20 @@ private fun Field(
     BoxWithConstraints {
         // Each row gets a fifth of the height left after four gaps. For example, 600.dp of height
         // gives (600 - 44) / 5 = 111.2.dp per cell.
-        val cellH = (maxHeight - GAP * 4) / 5
+        val cellH = (maxHeight - GAP * 4) / Turn.ROWS
         // The same split is applied across the width. A tile's width is then capped at 2.4 times
         // the cell height, so at 111.2.dp high a tile is at most 266.88.dp wide.
-        val cellW = (maxWidth - GAP * 4) / 5
+        val cellW = (maxWidth - GAP * 4) / Turn.COLS
         // Breite höchstens das 2,4-Fache der Zellenhöhe.
         val w = minOf(cellW, cellH * 2.4f)
 
         Column(verticalArrangement = Arrangement.spacedBy(GAP)) {
-            for (r in 0..4) {
+            for (r in 0 until Turn.ROWS) {
                 Row(horizontalArrangement = Arrangement.spacedBy(GAP)) {
-                    for (c in 0..4) {
+                    for (c in 0 until Turn.COLS) {
                         // The cell index runs row by row from 0 to 24. The same index is used for
                         // the focus target and for app.board.cells.
-                        val cell = r * 5 + c
+                        val cell = r * Turn.COLS + c
                         // If state.tiles has fewer than 25 entries, the missing cells are skipped
                         // rather than drawn empty, so later rows come out shorter.
                         val tile = state.tiles.getOrNull(cell) ?: continue
