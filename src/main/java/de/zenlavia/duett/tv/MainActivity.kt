@@ -168,7 +168,7 @@ class MainActivity : ComponentActivity() {
 
     private fun hideSystemBars() {
         // WindowInsetsController exists from API 30. Older versions need the deprecated flags.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             window.insetsController?.hide(android.view.WindowInsets.Type.systemBars())
         } else {
             @Suppress("DEPRECATION")
