@@ -3,7 +3,6 @@ package de.zenlavia.duett.core
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
-import kotlin.ranges.coerceAtMost
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay

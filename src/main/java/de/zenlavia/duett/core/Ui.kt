@@ -66,7 +66,7 @@ fun Modifier.halo(color: Color, radius: Dp) = drawBehind {
     val r = radius.toPx()
     val steps = 16
     val spread0 = size.height * 0.09f
-    repeat(steps, { i ->
+    repeat(steps) { i ->
         val t = (steps - i) / steps.toFloat()
         val spread = spread0 * t
         val falloff = (1f - t) * (1f - t)
@@ -77,7 +77,7 @@ fun Modifier.halo(color: Color, radius: Dp) = drawBehind {
             cornerRadius = CornerRadius(r + spread),
             style = Stroke(width = spread0 / steps * 2.4f),
         )
-    })
+    }
     // The solid rim sits 2.2% of the height outside the bounds, inside the soft layers.
     val s = size.height * 0.022f
     drawRoundRect(
